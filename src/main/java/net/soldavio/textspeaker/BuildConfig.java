@@ -1,0 +1,5 @@
+package net.soldavio.textspeaker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
