@@ -70,8 +70,7 @@ public abstract class TextSpeakerBaseActivity extends Activity implements TextSp
 		this.closeCursor();
 		// 既存のアラームをリセット
 		TextSpeakerSetAlarmReceiver.removeAlarms(this);
-		// These alarms are set again only by the next onCreate or toggle.
-		TextSpeakerSetAlarmReceiver.removeMyAlarm(this);
+		// The ten-minute self-alarm stays, so the text alarms come back after the activity is gone.
 		// DB切断処理
 		try {
 			// db and helper are static and shared; each is closed in its own try so a failure on

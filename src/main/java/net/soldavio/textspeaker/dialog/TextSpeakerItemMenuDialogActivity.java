@@ -118,7 +118,7 @@ public class TextSpeakerItemMenuDialogActivity extends Activity {
 						}
 					});
 					// Cancel closes the whole menu activity, not just the confirmation.
-					alertDialog.setNeutralButton("Calcel", new DialogInterface.OnClickListener() {
+					alertDialog.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							finish();
 						}

@@ -1,0 +1,104 @@
+package net.soldavio.textspeaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Jobs 13 and 14: text and web pages shared from another app are read aloud line by line. */
+public class ShareTest extends AppTestBase {
+
+    private static ActivityController<TextSpeakerForShareActivity> share(String text, String subject) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, text).putExtra(Intent.EXTRA_SUBJECT, subject);
+        return Robolectric.buildActivity(TextSpeakerForShareActivity.class, intent).setup();
+    }
+
+    /** Lets the reading thread and the main looper run until the condition holds. */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int wait = 0; wait < 200 && !condition.getAsBoolean(); wait++) {
+            Thread.sleep(100);
+            idle();
+        }
+    }
+
+    private static String label(TextSpeakerForShareActivity activity) {
+        return ((Button) activity.findViewById(R.id.btn_play)).getText().toString();
+    }
+
+    @Test
+    public void sharedTextIsShownAndReadLineByLine() throws Exception {
+        pref().edit().putInt("default_pitch", 30).commit();
+        ActivityController<TextSpeakerForShareActivity> controller = share("First, second。third; fourth. last", "Note");
+        TextSpeakerForShareActivity activity = controller.get();
+        assertEquals("TextSpeaker - Note", activity.getTitle().toString());
+        idle();
+        assertEquals("First, second。third; fourth. last", ((TextView) activity.findViewById(R.id.txt_disp1)).getText().toString());
+
+        waitUntil(() -> activity.getString(R.string.play).equals(label(activity)));
+        assertEquals(Arrays.asList("First", " second", "third", " fourth", "last"), lastTts().getSpokenTextList());
+        assertEquals(60, engineParam(TextToSpeech.Engine.KEY_PARAM_PITCH));
+        assertEquals(100, engineParam(TextToSpeech.Engine.KEY_PARAM_RATE));
+
+        activity.findViewById(R.id.btn_play).performClick();
+        assertEquals(activity.getString(R.string.stop), label(activity));
+        assertEquals("First", lastTts().getLastSpokenText());
+        activity.findViewById(R.id.btn_play).performClick();
+        assertEquals(activity.getString(R.string.play), label(activity));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        controller.destroy();
+    }
+
+    @Test
+    public void sharedWebPageIsLoadedStrippedAndRead() throws Exception {
+        String url = "https://example.org/news";
+        ActivityController<TextSpeakerForShareActivity> controller = share(url, "");
+        TextSpeakerForShareActivity activity = controller.get();
+        WebView web = activity.findViewById(R.id.web);
+        ShadowWebView shadowWeb = shadowOf(web);
+        assertEquals(url, shadowWeb.getLastLoadedUrl());
+        assertEquals(View.GONE, web.getVisibility());
+
+        // What the WebView does once the page is in: the client's callback, then the script's call back.
+        shadowWeb.getWebViewClient().onPageFinished(web, url);
+        assertTrue(activity.getTitle().toString().startsWith("TextSpeaker - "));
+        assertTrue(shadowWeb.getLastLoadedUrl().contains("HTMLOUT.getHtml"));
+        Object htmlOut = shadowWeb.getJavascriptInterface("HTMLOUT");
+        Method getHtml = htmlOut.getClass().getMethod("getHtml", String.class);
+        getHtml.setAccessible(true);
+        getHtml.invoke(htmlOut, "<script type=\"text/javascript\">var hidden = 1;</script><style>p {}</style>"
+                + "<!-- remark --><p>Big news. More <b>text</b><img src=\"a.png\"></p>");
+        idle();
+
+        String shown = ((TextView) activity.findViewById(R.id.txt_disp1)).getText().toString();
+        assertFalse(shown, shown.contains("hidden") || shown.contains("p {}") || shown.contains("remark"));
+        assertTrue(shown, shown.startsWith("Big news. More text"));
+        waitUntil(() -> lastTts().getSpokenTextList().size() >= 2);
+        assertEquals(Arrays.asList("Big news", "More text "), lastTts().getSpokenTextList().subList(0, 2));
+        controller.destroy();
+    }
+
+    @Test
+    public void anyOtherIntentFinishesTheActivity() {
+        TextSpeakerForShareActivity activity = Robolectric.buildActivity(TextSpeakerForShareActivity.class,
+                new Intent(Intent.ACTION_VIEW)).setup().get();
+        assertTrue(activity.isFinishing());
+    }
+}
