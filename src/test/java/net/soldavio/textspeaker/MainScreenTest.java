@@ -111,6 +111,18 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void savedTextsAreCappedAt300DroppingTheOldest() throws Exception {
+        String oldest = save("oldest", 0, "08:00", 0, "", 0, "");
+        Thread.sleep(5);
+        TextSave textSave = new TextSave(app);
+        for (int i = 0; i < 300; i++) {
+            textSave.insert("text " + i, 50, 50, 0, "08:00", 0, "", 0, "");
+        }
+        assertEquals(300, textSave.countAll());
+        assertNull(textSave.selectRecord(oldest));
+    }
+
+    @Test
     public void addNewTextSavesItAndSetsItsAlarm() {
         pref().edit().putString("alarm_on", "1").putInt("default_pitch", 70).commit();
         TextSpeakerActivity main = main();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad service's banner view, which no registry here serves. It is an empty view:
- * it loads and shows no ads, and its calls do nothing.
+ * it loads and shows no ads, takes no height, and its calls do nothing.
  */
 package com.google.android.gms.ads;
 
@@ -16,6 +16,12 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /** With no ad to show, the view takes no height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
     }
 
     public void loadAd(AdRequest request) {
