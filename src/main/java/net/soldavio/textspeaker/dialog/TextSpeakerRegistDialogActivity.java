@@ -48,7 +48,8 @@ public class TextSpeakerRegistDialogActivity extends Activity {
 			((CheckBox) findViewById(R.id.alarm_on)).setChecked(!"0".equals(mapRec.get("alarm_on")));
 			((CheckBox) findViewById(R.id.alarm_oneday)).setChecked(!"0".equals(mapRec.get("alarm_oneday")));
 			((CheckBox) findViewById(R.id.alarm_vibration)).setChecked(!"0".equals(mapRec.get("alarm_vibration")));
-			// Rows saved before the one-day columns existed hold "" there, and keep the pickers' today.
+			// Rows saved before the one-day columns existed hold "" for the date; the pickers then
+			// keep the current time and day.
 			String alarmTime = (String) mapRec.get("alarm_time");
 			if (alarmTime != null && alarmTime.length() == 5) {
 				timePicker.setCurrentHour(toInt(alarmTime.substring(0, 2), 0));
