@@ -69,8 +69,12 @@ public abstract class TextSpeakerBaseActivity extends Activity implements TextSp
 		// DBカーソルクローズ
 		this.closeCursor();
 		// 既存のアラームをリセット
-		TextSpeakerSetAlarmReceiver.removeAlarms(this);
-		// The ten-minute self-alarm stays, so the text alarms come back after the activity is gone.
+		// A startup launch finishes at once and keeps the alarms it has just set.
+		if (this.getIntent().getStringExtra("fromStartupReceiver") == null) {
+			TextSpeakerSetAlarmReceiver.removeAlarms(this);
+			// These alarms are set again only by the next onCreate or toggle.
+			TextSpeakerSetAlarmReceiver.removeMyAlarm(this);
+		}
 		// DB切断処理
 		try {
 			// db and helper are static and shared; each is closed in its own try so a failure on

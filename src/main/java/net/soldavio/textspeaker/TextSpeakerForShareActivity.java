@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -37,13 +38,13 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
 	private int defPitch = 50;
 	private int defRate = 50;
 	private TTSControlForService tts = null;
-	private String text, title;
+	private String text = "", title = "";
 	private ProgressDialog progressDialog = null;
 	private String[] lines;
 	private int lineCount = 0;
 	private int lineNo = 0;
-	private Thread playThread = null;
-	private boolean threadEnd = false;
+	private volatile Thread playThread = null;
+	private volatile boolean threadEnd = false;
 	private boolean playing = false;
 	private boolean speaking = false;
 	
@@ -69,7 +70,7 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
         mAdView.loadAd(adRequest);
 		
 		// 設定値を取得
-		SharedPreferences pref = getSharedPreferences("pref", MODE_WORLD_READABLE + MODE_WORLD_WRITEABLE);
+		SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
 		defPitch = pref.getInt("default_pitch", 50);
 		defRate = pref.getInt("default_rate", 50);
 		
@@ -287,6 +288,8 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
 	    		//TTS準備完了まで待ち
 	    		try {
 	    			Thread.sleep(5000);
+	    			// A newer page's thread has taken over: leave its lines to it.
+	    			if (playThread != Thread.currentThread()) return;
 	    			int ret = tts.speak(text, defPitch, defRate, false);
 	                if(ret != TextToSpeech.SUCCESS){
 						//メッセージ送信
@@ -323,7 +326,7 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
 				    	}
 				    }
 	    			//終了ならbreakして終わる
-	    			if (threadEnd) break;
+	    			if (threadEnd || playThread != Thread.currentThread()) break;
 	    		}
 				Log.d(getClass().getName(), "END THREAD");
 	    	}
@@ -447,6 +450,7 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
 	 */
 	private class MyJavaScriptInterface
 	{ 
+	    @JavascriptInterface
 	    public void getHtml(final String source)
 	    { 
 	    	// Broadcastの準備

@@ -21,8 +21,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import net.soldavio.textspeaker.db.TextSave;
 
@@ -126,6 +128,7 @@ public class AlarmTest extends AppTestBase {
             Thread.sleep(100);
         }
         assertEquals("Time for a walk", lastTts().getLastSpokenText());
+        assertNotNull(ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID));
         assertEquals(120, engineParam(TextToSpeech.Engine.KEY_PARAM_PITCH));
         assertEquals(80, engineParam(TextToSpeech.Engine.KEY_PARAM_RATE));
         Notification n = notifications.getAllNotifications().get(0);
@@ -154,15 +157,13 @@ public class AlarmTest extends AppTestBase {
         assertNotNull(start.getStringExtra("fromStartupReceiver"));
         assertEquals(TextSpeakerActivity.class.getName(), start.getComponent().getClassName());
 
-        TextSpeakerActivity main = Robolectric.buildActivity(TextSpeakerActivity.class, start).create().get();
-        assertTrue(main.isFinishing());
+        ActivityController<TextSpeakerActivity> controller = Robolectric.buildActivity(TextSpeakerActivity.class, start).create();
+        assertTrue(controller.get().isFinishing());
         assertEquals(1, textAlarms().size());
 
-        // The finished screen's onDestroy clears the text alarms; its ten-minute alarm brings them back.
-        Robolectric.buildActivity(TextSpeakerActivity.class, start).create().destroy();
-        assertTrue(textAlarms().isEmpty());
-        alarmManager().fireAlarm(alarms(BRACTION_SETALARM).get(0));
-        idle();
+        // The finished screen's onDestroy keeps the alarms it has just set.
+        controller.destroy();
         assertEquals(1, textAlarms().size());
+        assertEquals(1, alarms(BRACTION_SETALARM).size());
     }
 }

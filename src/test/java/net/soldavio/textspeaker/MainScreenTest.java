@@ -2,6 +2,7 @@ package net.soldavio.textspeaker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,6 +170,8 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(3, list(menu).getAdapter().getCount());
         tap(menu, 0);
         assertEquals("Hello there", lastTts().getLastSpokenText());
+        // The utterance id lets the engine report completion to the listener.
+        assertNotNull(ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID));
         assertEquals(120, engineParam(TextToSpeech.Engine.KEY_PARAM_PITCH));
         assertEquals(80, engineParam(TextToSpeech.Engine.KEY_PARAM_RATE));
         assertTrue(menu.isFinishing());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import net.soldavio.textspeaker.tts.TTSControlForService;
 
 /** Jobs 13 and 14: text and web pages shared from another app are read aloud line by line. */
 public class ShareTest extends AppTestBase {
@@ -77,22 +80,35 @@ public class ShareTest extends AppTestBase {
         assertEquals(View.GONE, web.getVisibility());
 
         // What the WebView does once the page is in: the client's callback, then the script's call back.
-        shadowWeb.getWebViewClient().onPageFinished(web, url);
-        assertTrue(activity.getTitle().toString().startsWith("TextSpeaker - "));
-        assertTrue(shadowWeb.getLastLoadedUrl().contains("HTMLOUT.getHtml"));
+        // A page may finish loading twice; it is still read once.
         Object htmlOut = shadowWeb.getJavascriptInterface("HTMLOUT");
         Method getHtml = htmlOut.getClass().getMethod("getHtml", String.class);
+        // Pages reach only annotated methods, and only from level 17 on.
+        assertTrue(getHtml.isAnnotationPresent(JavascriptInterface.class));
+        assertTrue(activity.getApplicationInfo().minSdkVersion >= 17 && activity.getApplicationInfo().targetSdkVersion >= 17);
         getHtml.setAccessible(true);
-        getHtml.invoke(htmlOut, "<script type=\"text/javascript\">var hidden = 1;</script><style>p {}</style>"
-                + "<!-- remark --><p>Big news. More <b>text</b><img src=\"a.png\"></p>");
-        idle();
+        for (int load = 0; load < 2; load++) {
+            shadowWeb.getWebViewClient().onPageFinished(web, url);
+            assertTrue(activity.getTitle().toString().startsWith("TextSpeaker - "));
+            assertTrue(shadowWeb.getLastLoadedUrl().contains("HTMLOUT.getHtml"));
+            getHtml.invoke(htmlOut, "<script type=\"text/javascript\">var hidden = 1;</script><style>p {}</style>"
+                    + "<!-- remark --><p>Big news. More <b>text</b><img src=\"a.png\"></p>");
+            idle();
+        }
 
         String shown = ((TextView) activity.findViewById(R.id.txt_disp1)).getText().toString();
         assertFalse(shown, shown.contains("hidden") || shown.contains("p {}") || shown.contains("remark"));
         assertTrue(shown, shown.startsWith("Big news. More text"));
-        waitUntil(() -> lastTts().getSpokenTextList().size() >= 2);
-        assertEquals(Arrays.asList("Big news", "More text "), lastTts().getSpokenTextList().subList(0, 2));
+        waitUntil(() -> activity.getString(R.string.play).equals(label(activity)));
+        assertEquals(Arrays.asList("Big news", "More text "), lastTts().getSpokenTextList());
         controller.destroy();
+    }
+
+    @Test
+    public void speakingAfterShutdownReportsTheMissingEngine() {
+        TTSControlForService tts = new TTSControlForService(app);
+        tts.shutdown();
+        assertEquals(-1001, tts.speak("late", 50, 50, true));
     }
 
     @Test

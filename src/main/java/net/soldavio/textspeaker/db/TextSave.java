@@ -199,7 +199,7 @@ public class TextSave extends DBBase {
             stmt.bindLong(8, alarm_vibration);
             stmt.bindString(9, vibration_time);
             stmt.bindString(10, textId);
-            long ret = stmt.executeInsert();
+            long ret = stmt.executeUpdateDelete();
 
             return ret;
 
@@ -226,7 +226,7 @@ public class TextSave extends DBBase {
 
             // delete実行
             stmt.bindString(1, textId);
-            long ret = stmt.executeInsert();
+            long ret = stmt.executeUpdateDelete();
 
             return ret;
 
@@ -255,7 +255,7 @@ public class TextSave extends DBBase {
 
             // delete実行
             stmt.bindString(1, minId);
-            long ret = stmt.executeInsert();
+            long ret = stmt.executeUpdateDelete();
 
             return ret;
 

@@ -80,7 +80,7 @@ public class TTSControl {
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put(Engine.KEY_PARAM_UTTERANCE_ID, ""+(++utteranceId));
         // QUEUE_ADD appends after what is already queued instead of interrupting it.
-        return tts.speak(text, TextToSpeech.QUEUE_ADD, null);
+        return tts.speak(text, TextToSpeech.QUEUE_ADD, param);
 	}
 	
 	public static void shutdown(){

@@ -68,14 +68,18 @@ public class TTSControlForService {
 		
 		// Without dispErr, a pitch or rate failure still falls through and speaks.
 		if(ERR_CODE!=0 && dispErr){
-			Toast.makeText(context, context.getResources().getString(R.string.message_notts), Toast.LENGTH_SHORT).show();
+			try{
+				Toast.makeText(context, context.getResources().getString(R.string.message_notts), Toast.LENGTH_SHORT).show();
+			}catch(Exception e){
+				e.printStackTrace();
+			}
 			return ERR_CODE;
 		}
 		if(tts==null)return ERR_CODE;
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put(Engine.KEY_PARAM_UTTERANCE_ID, ""+(++utteranceId));
         // QUEUE_ADD appends after what is already queued instead of interrupting it.
-        return tts.speak(text, TextToSpeech.QUEUE_ADD, null);
+        return tts.speak(text, TextToSpeech.QUEUE_ADD, param);
 	}
 	
 	public void shutdown(){
