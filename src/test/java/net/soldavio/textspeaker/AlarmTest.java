@@ -124,9 +124,7 @@ public class AlarmTest extends AppTestBase {
         Robolectric.buildService(TextSpeakerAlarmService.class, start).create().startCommand(0, 1);
 
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        for (int wait = 0; wait < 150 && notifications.size() == 0; wait++) {
-            Thread.sleep(100);
-        }
+        waitUntil(() -> notifications.size() > 0);
         assertEquals("Time for a walk", lastTts().getLastSpokenText());
         assertNotNull(ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID));
         assertEquals(120, engineParam(TextToSpeech.Engine.KEY_PARAM_PITCH));

@@ -12,6 +12,7 @@ import android.speech.tts.TextToSpeech;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -78,6 +79,14 @@ public abstract class AppTestBase implements TextSpeakerConst {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets worker threads and the main looper run until the condition holds. */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int wait = 0; wait < 200 && !condition.getAsBoolean(); wait++) {
+            Thread.sleep(100);
+            idle();
+        }
     }
 
     protected static ShadowTextToSpeech lastTts() {

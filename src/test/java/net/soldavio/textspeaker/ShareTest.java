@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,14 +31,6 @@ public class ShareTest extends AppTestBase {
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, text).putExtra(Intent.EXTRA_SUBJECT, subject);
         return Robolectric.buildActivity(TextSpeakerForShareActivity.class, intent).setup();
-    }
-
-    /** Lets the reading thread and the main looper run until the condition holds. */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int wait = 0; wait < 200 && !condition.getAsBoolean(); wait++) {
-            Thread.sleep(100);
-            idle();
-        }
     }
 
     private static String label(TextSpeakerForShareActivity activity) {
