@@ -37,9 +37,7 @@ public class TextSpeakerAlarmService extends Service implements TextSpeakerConst
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (BRACTION_MESSAGE.equals(action)){
-				// This extra key has the same value as BRACTION_MESSAGE, which senders use as the
-				// key.
-				String msg = intent.getStringExtra("net.soldavio.textspeaker.message");
+				String msg = intent.getStringExtra(BRACTION_MESSAGE);
 				if (msg != null) {
 					Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 				}

@@ -54,11 +54,11 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
 		super.onCreate(savedInstanceState);
 		
 		//画面作成前にレシーバー登録
-		IntentFilter ift = new IntentFilter("net.soldavio.textspeaker.getsource");
+		IntentFilter ift = new IntentFilter(BRACTION_GETSOURCE);
 		registerReceiver(broadcastReceiverMesage, ift);
-		ift = new IntentFilter("net.soldavio.textspeaker.message");
+		ift = new IntentFilter(BRACTION_MESSAGE);
 		registerReceiver(broadcastReceiverMesage, ift);
-		ift = new IntentFilter("net.soldavio.textspeaker.linenext");
+		ift = new IntentFilter(BRACTION_LINENEXT);
 		registerReceiver(broadcastReceiverMesage, ift);
 		
 		// 画面を作成
@@ -118,7 +118,7 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
         		_web.loadUrl(text);
             } else {
             	// ソースを送信する
-           	    final Intent bcIntent = new Intent("net.soldavio.textspeaker.getsource");
+           	    final Intent bcIntent = new Intent(BRACTION_GETSOURCE);
            	    bcIntent.putExtra("source", text);
            	    sendBroadcast(bcIntent);
            	    
@@ -293,8 +293,8 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
 	    			int ret = tts.speak(text, defPitch, defRate, false);
 	                if(ret != TextToSpeech.SUCCESS){
 						//メッセージ送信
-						 final Intent bcIntent = new Intent("net.soldavio.textspeaker.message");
-						 bcIntent.putExtra("net.soldavio.textspeaker.message", getResources().getString(R.string.message_notts));
+						 final Intent bcIntent = new Intent(BRACTION_MESSAGE);
+						 bcIntent.putExtra(BRACTION_MESSAGE, getResources().getString(R.string.message_notts));
 						 sendBroadcast(bcIntent);
 	                }
 	    				
@@ -304,8 +304,8 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
 	    		} catch(Exception e) {
 	    			Log.d("d", e.getMessage(), e);
 					//メッセージ送信
-					 final Intent bcIntent = new Intent("net.soldavio.textspeaker.message");
-					 bcIntent.putExtra("net.soldavio.textspeaker.message", getResources().getString(R.string.message_notts));
+					 final Intent bcIntent = new Intent(BRACTION_MESSAGE);
+					 bcIntent.putExtra(BRACTION_MESSAGE, getResources().getString(R.string.message_notts));
 					 sendBroadcast(bcIntent);
 	    		}
 	    			
@@ -321,7 +321,7 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
 				    	if (!tts.isSpeaking()) {
 				    		speaking = false;
 				    		//次アイテム送信
-				    		final Intent bcIntent = new Intent("net.soldavio.textspeaker.linenext");
+				    		final Intent bcIntent = new Intent(BRACTION_LINENEXT);
 				    		sendBroadcast(bcIntent);
 				    	}
 				    }
@@ -345,13 +345,13 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
 			 * if receive broadcast from other activity
 			 * */
 		    String action = intent.getAction();
-		    if ("net.soldavio.textspeaker.message".equals(action)) {
-				String message = intent.getStringExtra("net.soldavio.textspeaker.message");
+		    if (BRACTION_MESSAGE.equals(action)) {
+				String message = intent.getStringExtra(BRACTION_MESSAGE);
 				if (message != null) {
 					Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 				}
 		    }
-		    if ("net.soldavio.textspeaker.buttonrestore".equals(action)) {
+		    if (BRACTION_BUTTONRESTORE.equals(action)) {
 	    		speaking = true;
 	    		playing = true;
 	            
@@ -359,7 +359,7 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
 	    		btnPlay.setText(getResources().getString(R.string.stop));
 		    }
 		    //ソースを取得
-		    if ("net.soldavio.textspeaker.getsource".equals(action)) {
+		    if (BRACTION_GETSOURCE.equals(action)) {
 		    	//HTMLタグを消すため
 		    	text = removeTag(text);
 		    	//&nbsp;などのエスケープ文字をテキスト化するため
@@ -386,7 +386,7 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
                	}
 		    }
 		    //行選択要求
-		    if ("net.soldavio.textspeaker.linenext".equals(action)) {
+		    if (BRACTION_LINENEXT.equals(action)) {
 		    	int ln = lineNo;
 		    	ln++;
 		    	if (ln < lineCount) {
@@ -454,7 +454,7 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
 	    public void getHtml(final String source)
 	    { 
 	    	// Broadcastの準備
-	    	final Intent bcIntent = new Intent("net.soldavio.textspeaker.getsource");
+	    	final Intent bcIntent = new Intent(BRACTION_GETSOURCE);
 	    	
 	    	// ソースを送信する
 	    	text = source;

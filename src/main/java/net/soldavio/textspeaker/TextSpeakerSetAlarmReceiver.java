@@ -35,7 +35,7 @@ public class TextSpeakerSetAlarmReceiver extends BroadcastReceiver implements Te
 
         // Alarms are rebuilt only while the "alarm_on" preference is exactly "1". A missing
         // preference reads as "" and leaves the alarms as they are.
-        if ((   "net.soldavio.textspeaker.setalarm".equals(action)
+        if ((   BRACTION_SETALARM.equals(action)
                 || Intent.ACTION_DATE_CHANGED.equals(action)
                 || Intent.ACTION_TIMEZONE_CHANGED.equals(action)
                 || Intent.ACTION_TIME_CHANGED.equals(action)
@@ -59,7 +59,7 @@ public class TextSpeakerSetAlarmReceiver extends BroadcastReceiver implements Te
         // The action must match the one checked in onReceive, or the repeating alarm would arrive
         // and do nothing.
         Intent intent = new Intent(context, TextSpeakerSetAlarmReceiver.class);
-        intent.setAction("net.soldavio.textspeaker.setalarm");
+        intent.setAction(BRACTION_SETALARM);
 
         // Request code 9999 is outside the 0..299 range that removeAlarms cancels, so clearing
         // text alarms never cancels this repeating alarm.
@@ -100,7 +100,7 @@ public class TextSpeakerSetAlarmReceiver extends BroadcastReceiver implements Te
         // Intent matching ignores extras but needs the same component, action and request code as
         // setMyAlarm. Otherwise cancel would miss the alarm.
         Intent intent = new Intent(context, TextSpeakerSetAlarmReceiver.class);
-        intent.setAction("net.soldavio.textspeaker.setalarm");
+        intent.setAction(BRACTION_SETALARM);
         PendingIntent sender = PendingIntent.getBroadcast(
             context, MYALARMNO, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -203,7 +203,7 @@ public class TextSpeakerSetAlarmReceiver extends BroadcastReceiver implements Te
 
                     Intent intent = new Intent(context, TextSpeakerAlarmReceiver.class);
 
-                    intent.setAction("net.soldavio.textspeaker.alarm");
+                    intent.setAction(BRACTION_ALARM);
                     intent.putExtra("textId", textId);
 
                     // A failed scheduling call still uses up its code. Later rows then keep the
@@ -252,7 +252,7 @@ public class TextSpeakerSetAlarmReceiver extends BroadcastReceiver implements Te
             // matching, so the textId does not matter here.
             Intent intent = new Intent(context, TextSpeakerAlarmReceiver.class);
 
-            intent.setAction("net.soldavio.textspeaker.alarm");
+            intent.setAction(BRACTION_ALARM);
 
             // The 300 codes cover every code setAlarms can issue, since TextSave keeps at most 300
             // rows.
