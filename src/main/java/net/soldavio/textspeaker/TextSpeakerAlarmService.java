@@ -30,7 +30,7 @@ public class TextSpeakerAlarmService extends Service implements TextSpeakerConst
 	/**
 	 * 通知を受け取ったことをUIに反映するためのレシーバ
 	 */
-	private final BroadcastReceiver broadcastReceiverMesage = new BroadcastReceiver(){
+	private final BroadcastReceiver broadcastReceiverMessage = new BroadcastReceiver(){
 		// A Toast needs a looper thread, so the worker thread below broadcasts its errors and this
 		// receiver shows them.
 		@Override
@@ -62,7 +62,7 @@ public class TextSpeakerAlarmService extends Service implements TextSpeakerConst
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		// 成否メッセージ表示のためのレシーバを登録
-        this.registerReceiver(broadcastReceiverMesage, new IntentFilter(BRACTION_MESSAGE));
+        this.registerReceiver(broadcastReceiverMessage, new IntentFilter(BRACTION_MESSAGE));
 		// アラーム通知があった場合の処理
         this.fromAlarmReceiverProc(intent);
 	}
@@ -74,7 +74,7 @@ public class TextSpeakerAlarmService extends Service implements TextSpeakerConst
 	public void onDestroy(){
 		super.onDestroy();
 		// レシーバを登録解除
-		this.unregisterReceiver(broadcastReceiverMesage);
+		this.unregisterReceiver(broadcastReceiverMessage);
 	}
 	/**
 	 * アラーム通知があった場合の処理

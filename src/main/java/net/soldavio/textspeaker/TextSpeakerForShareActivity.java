@@ -55,11 +55,11 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
 		
 		//画面作成前にレシーバー登録
 		IntentFilter ift = new IntentFilter(BRACTION_GETSOURCE);
-		registerReceiver(broadcastReceiverMesage, ift);
+		registerReceiver(broadcastReceiverMessage, ift);
 		ift = new IntentFilter(BRACTION_MESSAGE);
-		registerReceiver(broadcastReceiverMesage, ift);
+		registerReceiver(broadcastReceiverMessage, ift);
 		ift = new IntentFilter(BRACTION_LINENEXT);
-		registerReceiver(broadcastReceiverMesage, ift);
+		registerReceiver(broadcastReceiverMessage, ift);
 		
 		// 画面を作成
 		setContentView(R.layout.forshare);
@@ -100,22 +100,22 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
            	}
            
             if (text.matches(MATCH_URL)) {
-        	   	WebView _web = (WebView) findViewById(R.id.web);
+        	   	WebView web = (WebView) findViewById(R.id.web);
         	
-        		WebSettings webSettings = _web.getSettings();
+        		WebSettings webSettings = web.getSettings();
         		webSettings.setJavaScriptEnabled(true); 
         		webSettings.setBuiltInZoomControls(true); 
         		webSettings.setAllowFileAccess(false);
-        		_web.setWebViewClient(new WebViewCallback());
+        		web.setWebViewClient(new WebViewCallback());
         	
         		// JavaScriptのインタフェースを追加する
-        		_web.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
+        		web.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
         	
         		// 非表示にする
-        		_web.setVisibility(View.GONE);
+        		web.setVisibility(View.GONE);
         	
         		// ロードするURL
-        		_web.loadUrl(text);
+        		web.loadUrl(text);
             } else {
             	// ソースを送信する
            	    final Intent bcIntent = new Intent(BRACTION_GETSOURCE);
@@ -156,7 +156,7 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
     protected void onDestroy()
     {
     	//受信アクションを除外
-    	unregisterReceiver(broadcastReceiverMesage);
+    	unregisterReceiver(broadcastReceiverMessage);
     	 // ▼[5]　広告処理(destroy)
         mAdView.destroy();
         
@@ -174,15 +174,15 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
         }
         
         /*WebViewのメモリ開放処理 */
-        WebView _web = null;
+        WebView web = null;
         try
         {
-        	_web = (WebView) findViewById(R.id.web);
-        	_web.stopLoading();
-            _web.setWebChromeClient(null);
-            _web.setWebViewClient(null);
-            unregisterForContextMenu(_web);
-            _web.destroy();
+        	web = (WebView) findViewById(R.id.web);
+        	web.stopLoading();
+            web.setWebChromeClient(null);
+            web.setWebViewClient(null);
+            unregisterForContextMenu(web);
+            web.destroy();
         }
         catch (Exception e)
         {
@@ -191,10 +191,10 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
         
         try
         {
-        	WebView _webnew = new WebView(getApplicationContext());
-        	_webnew.clearCache(true);
-        	_webnew.clearFormData();
-        	_webnew.clearHistory();
+        	WebView newWeb = new WebView(getApplicationContext());
+        	newWeb.clearCache(true);
+        	newWeb.clearFormData();
+        	newWeb.clearHistory();
        
         	//クッキー削除（ログイン状態を残さない）
         	CookieSyncManager.createInstance(getApplicationContext());
@@ -243,7 +243,7 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
 	    progressDialog.show();
 	     	
 	    //別タスクを作成
-	    Runnable _runnable = new Runnable() {  
+	    Runnable runnable = new Runnable() {  
 	    	public void run() {  
 	    		//停止
 	    		tts.stop();
@@ -270,14 +270,14 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
 	    };
 	    
 	    //別タスクを実行
-	    new Thread(_runnable).start();
+	    new Thread(runnable).start();
 	 }
 	
 	/*
 	 * private def getPlayThread
 	 */
 	private Thread getPlayThread() {
-		Runnable _runnable = new Runnable() {  
+		Runnable runnable = new Runnable() {  
 	    	public void run() {
 	    		String text = "";
 	    		if (lines != null) {
@@ -331,13 +331,13 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
 				Log.d(getClass().getName(), "END THREAD");
 	    	}
 		};
-		return new Thread(_runnable);
+		return new Thread(runnable);
 	}
 	
 	/**
 	 * レシーバーのインスタンス生成
 	 */
-	private final BroadcastReceiver broadcastReceiverMesage = new BroadcastReceiver() {
+	private final BroadcastReceiver broadcastReceiverMessage = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -41,7 +41,7 @@ public class TextSpeakerInfoActivity extends Activity
         notMan.cancel(rndId);
         
         // インテントのIDでDBからデータを取得
-        TextSave _mydb = new TextSave(this);
+        TextSave textSave = new TextSave(this);
         
         String text, pitch, rate, alarm_on, 
 			alarm_time, alarm_oneday, 
@@ -57,7 +57,7 @@ public class TextSpeakerInfoActivity extends Activity
         vibration_time = "";
         
         String textId = intent.getStringExtra("textId");	
-        HashMap<String, Object> mapRec = _mydb.selectRecord(textId);
+        HashMap<String, Object> mapRec = textSave.selectRecord(textId);
  		if (mapRec != null) {
  			text = (String)mapRec.get("text");
  			pitch = (String)mapRec.get("pitch");

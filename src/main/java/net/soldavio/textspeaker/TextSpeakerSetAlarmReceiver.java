@@ -82,14 +82,14 @@ public class TextSpeakerSetAlarmReceiver extends BroadcastReceiver implements Te
         calendar.set(year, month, day, hour, minute, 30);
 
         // 10分置き（600000ミリ秒毎）にアラームを発行
-        long interval1 = 1000 * 60 * 10;
+        long interval = 1000 * 60 * 10;
 
         // 現在時刻（1970年1月1日からの経過時間をミリ秒で指定）
         long firstTime = calendar.getTimeInMillis();
 
         // The interval is 1000 * 60 * 10 = 600000 ms. RTC_WAKEUP wakes the device every 10 minutes
         // to rebuild the alarms.
-        am.setRepeating(AlarmManager.RTC_WAKEUP, firstTime, interval1, sender);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, firstTime, interval, sender);
 	}
 
 	/**

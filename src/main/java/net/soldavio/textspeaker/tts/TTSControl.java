@@ -36,7 +36,7 @@ public class TTSControl {
 		context=ctx;
 		// The listener is read when the engine finishes initializing, so one set before then
 		// replaces this logging default.
-		if(onUtteranceCompletedListener==null)onUtteranceCompletedListener=testEventOnInitListener();
+		if(onUtteranceCompletedListener==null)onUtteranceCompletedListener=eventOnUtteranceCompletedListener();
 		System.out.println(context);
 		tts=new TextToSpeech(context, eventOnInitListener());
 	}
@@ -167,7 +167,7 @@ public class TTSControl {
     }
     
 
-    public static OnUtteranceCompletedListener testEventOnInitListener() {
+    public static OnUtteranceCompletedListener eventOnUtteranceCompletedListener() {
 
     	OnUtteranceCompletedListener l = new TextToSpeech.OnUtteranceCompletedListener() {
     		public void onUtteranceCompleted(String utteranceId) {

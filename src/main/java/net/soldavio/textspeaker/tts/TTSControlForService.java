@@ -35,7 +35,7 @@ public class TTSControlForService {
 		context=ctx;
 		// Read when the engine finishes initializing, so a listener set before then replaces this
 		// logging default.
-		if(onUtteranceCompletedListener==null)onUtteranceCompletedListener=testEventOnInitListener();
+		if(onUtteranceCompletedListener==null)onUtteranceCompletedListener=eventOnUtteranceCompletedListener();
 		System.out.println(context);
 		tts=new TextToSpeech(context, eventOnInitListener());
 	}
@@ -166,7 +166,7 @@ public class TTSControlForService {
     }
     
 
-    public OnUtteranceCompletedListener testEventOnInitListener() {
+    public OnUtteranceCompletedListener eventOnUtteranceCompletedListener() {
 
     	OnUtteranceCompletedListener l = new TextToSpeech.OnUtteranceCompletedListener() {
     		public void onUtteranceCompleted(String utteranceId) {
