@@ -110,7 +110,7 @@ public abstract class TextSpeakerBaseActivity extends Activity implements TextSp
 			// the alarms stay scheduled.
 			if ("1".equals(this.getPref("alarm_on"))){
 				// タスクをバックグランドに回す
-				ret = this.moveTaskToBack(true);
+				this.moveTaskToBack(true);
 				ret = false;
 			}
 			else{

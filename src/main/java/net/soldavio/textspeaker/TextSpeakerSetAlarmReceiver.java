@@ -269,9 +269,7 @@ public class TextSpeakerSetAlarmReceiver extends BroadcastReceiver implements Te
         SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 
         // A missing key returns "", which never equals "1".
-        String ret = pref.getString(key, "");
-
-        return ret;
+        return pref.getString(key, "");
     }
 
 }

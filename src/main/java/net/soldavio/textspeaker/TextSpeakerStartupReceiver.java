@@ -40,9 +40,7 @@ public class TextSpeakerStartupReceiver extends BroadcastReceiver {
 
         SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 
-        String ret = pref.getString(key, "");
-
-        return ret;
+        return pref.getString(key, "");
     }
 
 }

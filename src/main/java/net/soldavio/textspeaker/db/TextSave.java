@@ -85,10 +85,7 @@ public class TextSave extends DBBase {
         // text_id begins with a fixed-width timestamp, so descending order is newest first.
         String sql = "select * from textsave where alarm_on=1 order by text_id desc";
 
-        ArrayList<HashMap<String, Object>> resultList
-            = selectResult(sql, null);
-
-        return resultList;
+        return selectResult(sql, null);
     }
 
     // テキストセーブデータ取得
@@ -96,10 +93,7 @@ public class TextSave extends DBBase {
 
         String sql = "select * from textsave where text_id=?";
 
-        HashMap<String, Object> resultMap
-            = selRecord(sql, new String[] { textId });
-
-        return resultMap;
+        return selRecord(sql, new String[] { textId });
     }
 
     // テキストセーブデータ取得
@@ -199,9 +193,7 @@ public class TextSave extends DBBase {
             stmt.bindLong(8, alarm_vibration);
             stmt.bindString(9, vibration_time);
             stmt.bindString(10, textId);
-            long ret = stmt.executeUpdateDelete();
-
-            return ret;
+            return stmt.executeUpdateDelete();
 
         } finally {
 
@@ -226,9 +218,7 @@ public class TextSave extends DBBase {
 
             // delete実行
             stmt.bindString(1, textId);
-            long ret = stmt.executeUpdateDelete();
-
-            return ret;
+            return stmt.executeUpdateDelete();
 
         } finally {
 
@@ -255,9 +245,7 @@ public class TextSave extends DBBase {
 
             // delete実行
             stmt.bindString(1, minId);
-            long ret = stmt.executeUpdateDelete();
-
-            return ret;
+            return stmt.executeUpdateDelete();
 
         } finally {
 
@@ -286,8 +274,6 @@ public class TextSave extends DBBase {
 
         // The date format is fixed width, so ids sort by creation time down to the millisecond.
         // The random suffix only separates ids created in the same millisecond.
-        String newId = df.format(calendar.getTime()) + " " + ran1 + ran2 + ran3;
-
-        return newId;
+        return df.format(calendar.getTime()) + " " + ran1 + ran2 + ran3;
     }
 }

@@ -40,10 +40,10 @@ public class TextSpeakerItemMenuDialogActivity extends Activity {
 		
 		// getExtras() is null when the launching intent carries no extras, so this line would then
 		// throw. A missing pitch or rate reads as 0.
-		textId = (String)bundle.getString("textId");
-		text   = (String)bundle.getString("text");
-		pitch  = (Integer)bundle.getInt("pitch");
-		rate   = (Integer)bundle.getInt("rate");
+		textId = bundle.getString("textId");
+		text   = bundle.getString("text");
+		pitch  = bundle.getInt("pitch");
+		rate   = bundle.getInt("rate");
        
 		// ListView
 		ArrayList<HashMap<String, String>> menuItems = new ArrayList<HashMap<String,String>>();
@@ -75,7 +75,7 @@ public class TextSpeakerItemMenuDialogActivity extends Activity {
     }
     
 	public AdapterView.OnItemClickListener eventListViewOnItemClickListener(){
-		AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
+		return new AdapterView.OnItemClickListener() {
 			
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -128,7 +128,6 @@ public class TextSpeakerItemMenuDialogActivity extends Activity {
 				}
 			}
 		};
-		return listener;
 	}
 	
 	/**

@@ -112,7 +112,7 @@ public class TextSpeakerPitchRateDialogActivity extends Activity {
 	}
 	
 	private SeekBar.OnSeekBarChangeListener getSeekBarChangeListenerWordSize() {
-		SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
+		return new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -133,6 +133,5 @@ public class TextSpeakerPitchRateDialogActivity extends Activity {
 				txtWordSize.setText(""+size);
 			}
 		};
-		return listener;
 	}
 }

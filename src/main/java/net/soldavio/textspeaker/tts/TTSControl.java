@@ -96,7 +96,7 @@ public class TTSControl {
 
     public static OnInitListener eventOnInitListener() {
 
-    	OnInitListener l = new TextToSpeech.OnInitListener() {
+    	return new TextToSpeech.OnInitListener() {
     		public void onInit(int status) {
     			// Stays -1000 unless init succeeds and some locale in the list is available.
     			ERR_CODE=-1000;
@@ -161,24 +161,18 @@ public class TTSControl {
     			}
     		}
     	};
-
-    	
-        return l;
     }
     
 
     public static OnUtteranceCompletedListener eventOnUtteranceCompletedListener() {
 
-    	OnUtteranceCompletedListener l = new TextToSpeech.OnUtteranceCompletedListener() {
+    	return new TextToSpeech.OnUtteranceCompletedListener() {
     		public void onUtteranceCompleted(String utteranceId) {
     			
 				Log.d("ddd", "onUtteranceCompleted:"+utteranceId);
     			
     		}
     	};
-
-    	
-        return l;
     }
     
 }

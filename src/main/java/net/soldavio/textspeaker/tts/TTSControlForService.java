@@ -95,7 +95,7 @@ public class TTSControlForService {
 
     public OnInitListener eventOnInitListener() {
 
-    	OnInitListener l = new TextToSpeech.OnInitListener() {
+    	return new TextToSpeech.OnInitListener() {
     		public void onInit(int status) {
     			// Stays -1000 unless init succeeds and some locale in the list is available.
     			ERR_CODE=-1000;
@@ -160,24 +160,18 @@ public class TTSControlForService {
     			}
     		}
     	};
-
-    	
-        return l;
     }
     
 
     public OnUtteranceCompletedListener eventOnUtteranceCompletedListener() {
 
-    	OnUtteranceCompletedListener l = new TextToSpeech.OnUtteranceCompletedListener() {
+    	return new TextToSpeech.OnUtteranceCompletedListener() {
     		public void onUtteranceCompleted(String utteranceId) {
     			
 				Log.d("ddd", "onUtteranceCompleted:"+utteranceId);
     			
     		}
     	};
-
-    	
-        return l;
     }
     
 }
