@@ -64,7 +64,7 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
 		// 画面を作成
 		setContentView(R.layout.forshare);
         
-		 // ▼[1]広告の読み込み始め
+		 // 広告の読み込み始め
         mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
@@ -81,7 +81,7 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
 	 
         if (Intent.ACTION_SEND.equals(action)) {
         //正常な呼び出しの場合、テキスト化された内容を取り出して表示する
-	   	    // ▼[2]ダイアログを表示
+	   	    // ダイアログを表示
 	        progressDialog = new ProgressDialog(this);  
 	        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);  
 	        progressDialog.setMessage("Please wait...");  
@@ -135,14 +135,14 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
         }
 	}
 		
-	  // ▼[3]Pauseの処理
+	  // Pauseの処理
     @Override
     protected void onPause() {
         mAdView.pause();
         super.onPause();
     }
 
-    // ▼[4]Resumeの処理
+    // Resumeの処理
     @Override
     protected void onResume() {
         super.onResume();
@@ -157,7 +157,7 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
     {
     	//受信アクションを除外
     	unregisterReceiver(broadcastReceiverMessage);
-    	 // ▼[5]　広告処理(destroy)
+    	 // 広告処理(destroy)
         mAdView.destroy();
         
         playing = false;
@@ -273,9 +273,6 @@ public class TextSpeakerForShareActivity extends Activity implements TextSpeaker
 	    new Thread(runnable).start();
 	 }
 	
-	/*
-	 * private def getPlayThread
-	 */
 	private Thread getPlayThread() {
 		Runnable runnable = new Runnable() {  
 	    	public void run() {

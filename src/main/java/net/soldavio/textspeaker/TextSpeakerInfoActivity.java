@@ -28,7 +28,7 @@ public class TextSpeakerInfoActivity extends Activity
         // 画面を作成
         setContentView(R.layout.info);
         
-     	// ▼[1]広告の読み込み始め
+     	// 広告の読み込み始め
         mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
@@ -108,14 +108,14 @@ public class TextSpeakerInfoActivity extends Activity
         }
 	}
 	
-	// ▼[2]Pauseの処理
+	// Pauseの処理
     @Override
     protected void onPause() {
         mAdView.pause();
         super.onPause();
     }
 
-    // ▼[3]Resumeの処理
+    // Resumeの処理
     @Override
     protected void onResume() {
         super.onResume();
@@ -125,7 +125,7 @@ public class TextSpeakerInfoActivity extends Activity
     @Override
 	protected void onDestroy()
 	{
-    	 // ▼[4]　広告処理(destroy)
+    	 // 広告処理(destroy)
         mAdView.destroy();
         
 	    super.onDestroy();
