@@ -2,6 +2,7 @@ package net.soldavio.textspeaker.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,7 +108,7 @@ public class TextSaveCursorAdapter extends CursorAdapterBase {
         if (pos % 2 == 1) {
             // Odd positions get a gray background. Even rows keep the layout's default background
             // because the view is always freshly inflated.
-            v.setBackgroundColor(0xFFCCCCCC);
+            v.setBackgroundColor(Color.LTGRAY);
         }
 
         return v;

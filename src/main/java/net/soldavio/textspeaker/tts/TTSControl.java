@@ -138,8 +138,6 @@ public class TTSControl {
     	        				case TextToSpeech.LANG_COUNTRY_AVAILABLE:
     	        				case TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE:
     	        					tts.setLanguage(l);
-    	        					tts.setLanguage(l);
-    	        					tts.setLanguage(l);
     	        					ERR_CODE=0;
     	        					// This break only leaves the switch. The break after it ends
     	        					// the locale loop on the first match.
@@ -154,8 +152,6 @@ public class TTSControl {
 					// Registered only after a successful init.
 					if(onUtteranceCompletedListener!=null && tts!=null){
 						
-						tts.setOnUtteranceCompletedListener(null);
-						tts.setOnUtteranceCompletedListener(onUtteranceCompletedListener);
 						tts.setOnUtteranceCompletedListener(onUtteranceCompletedListener);
 					}
     			}
